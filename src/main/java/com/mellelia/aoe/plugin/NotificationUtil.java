@@ -37,7 +37,7 @@ public final class NotificationUtil {
 	private NotificationUtil() {}
 	
 	public static synchronized Intent getNotificationIntent(Context context, int notificationId) {
-		Intent intent = new Intent(context, LocalNotificationReceiver.class);
+		Intent intent = new Intent(context, getReceiver(notificationId));
 		// The action carries the id so each id yields a distinct intent; PendingIntent matching
 		// ignores extras.
 		intent.setAction("com.mellelia.aoe.intent.action.LOCALPUSH" + String.valueOf(notificationId));
@@ -48,6 +48,9 @@ public final class NotificationUtil {
 	public static synchronized PendingIntent getPendingIntent(Context context, int notificationId, Intent intent) {
 		// FLAG_CANCEL_CURRENT replaces any earlier PendingIntent for this id, so only the newest
 		// one stays valid.
+		if (getReceiver(notificationId) == TimerNotificationService.class) {
+			return PendingIntent.getService(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+		}
 		return PendingIntent.getBroadcast(context, notificationId, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 	}
 	

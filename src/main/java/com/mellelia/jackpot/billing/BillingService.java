@@ -86,6 +86,7 @@ public enum BillingService {
 	public void dispose() {
 		if (mHelper != null) {
 			mHelper.dispose();
+			mHelper = null;
 		}
 	}
 
