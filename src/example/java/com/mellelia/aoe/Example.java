@@ -16,7 +16,6 @@ import com.mellelia.jackpot.billing.UnityBridge;
 import com.parse.ParseInstallation;
 
 import java.security.KeyPairGenerator;
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,10 +60,6 @@ public class Example {
 				KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
 		UnityBridge.startSetup(publicKey, new PrintingListener());
 		idle();
-		UnityBridge.queryInventory(new String[] {"gem_100"});
-		for (int i = 0; i < 5; i++) {
-			idle();
-		}
 		UnityBridge.dispose();
 	}
 

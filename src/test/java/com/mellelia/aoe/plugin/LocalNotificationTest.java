@@ -76,6 +76,7 @@ public class LocalNotificationTest {
 
 		alarm.operation.send();
 		Intent started = shadowOf(app).getNextStartedService();
+		assertEquals(TimerNotificationService.class.getName(), started.getComponent().getClassName());
 		Robolectric.buildService(TimerNotificationService.class, started).create().startCommand(0, 1);
 		assertTrue(idleUntil(() -> "Event".equals(notificationTitle(2))));
 	}
