@@ -188,7 +188,7 @@ public class AoeClientPlugin {
 		// すでにローカルプッシュがある場合、予約済みのデータが削除されてから登録
 		if( lastNotificatinId != -1 )
 		{
-			CancelLocalNotification(notificationId);
+			CancelLocalNotification(lastNotificatinId);
 		}
 		
 		final Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -409,7 +409,7 @@ public class AoeClientPlugin {
         Uri result = null;
         try {
 			baos = new ByteArrayOutputStream();
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 			baos.flush();
 			
 			byte[] imageByte = baos.toByteArray();
