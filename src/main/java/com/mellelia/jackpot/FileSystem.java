@@ -201,8 +201,10 @@ public class FileSystem {
         String result;
         READ_LOCK.lock();
         try {
-            // There is no contains check here, so an unknown path makes the copy constructor
-            // receive null.
+            // Returns null when the path has no TOC entry or its file is missing.
+            if (!mToc.contains(aPath)) {
+                return null;
+            }
             FileSystemEntry entry = mToc.getFileSystemEntry(aPath);
             String fullPath = getFullPathCore(entry.getPath());
             File file = new File(fullPath);
@@ -211,7 +213,7 @@ public class FileSystem {
                 return null;
             }
             Long lastModifiedTime = file.lastModified();
-            result = SDF.format(lastModifiedTime);
+            result = SDF.get().format(lastModifiedTime);
         } finally {
             READ_LOCK.unlock();
         }
@@ -237,7 +239,7 @@ public class FileSystem {
                         continue;
                     }
                     Long lastModifiedTime = file.lastModified();
-                    sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.format(lastModifiedTime)));
+                    sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.get().format(lastModifiedTime)));
                 }
             }
             result = new LastAccessTimePathSetDataForUnity(sets);
@@ -271,7 +273,7 @@ public class FileSystem {
                             break;
                         }
                         Long lastModifiedTime = file.lastModified();
-                        sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.format(lastModifiedTime)));
+                        sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.get().format(lastModifiedTime)));
                         break;
                     }
                 }
@@ -300,7 +302,7 @@ public class FileSystem {
                     continue;
                 }
                 Long lastModifiedTime = file.lastModified();
-                sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.format(lastModifiedTime)));
+                sets.add(new LastAccessTimePathSet(item.getValue().getPath(), SDF.get().format(lastModifiedTime)));
             }
             result = new LastAccessTimePathSetDataForUnity(sets);
         } finally {
@@ -629,9 +631,9 @@ public class FileSystem {
         if (mDisposed) {
             return;
         }
-        // This runs under the read lock while it writes the TOC and sets mToc to null. Any later
+        // This runs under the write lock while it writes the TOC and sets mToc to null. Any later
         // call on this instance fails when it reaches mToc.
-        READ_LOCK.lock();
+        WRITE_LOCK.lock();
         try {
             if (!mDisposed) {
                 flushCore();
@@ -639,7 +641,7 @@ public class FileSystem {
             mToc = null;
             mDisposed = true;
         } finally {
-            READ_LOCK.unlock();
+            WRITE_LOCK.unlock();
         }
     }
 
@@ -719,9 +721,8 @@ public class FileSystem {
             result = false;
             Log.e(e.getMessage(), e);
         }
-        // mSaved becomes true even when the write fails, so a later flush will not retry until
-        // something else changes.
-        mSaved = true;
+        // mSaved stays false when the write fails, so a later flush or dispose retries it.
+        mSaved = result;
         return result;
     }
 
@@ -736,11 +737,7 @@ public class FileSystem {
         String targetPath = folders[0];
 
         for (int i = 1; i < folders.length; i++) {
-            // When the segment is the toc name, it is not appended again. The File then points to
-            // the path built so far.
-            if (!TOC_FILE_NAME.equals(folders[i])) {
-                targetPath += "/" + folders[i];
-            }
+            targetPath += "/" + folders[i];
 
             File file = new File(targetPath);
             if (file.exists()) {
@@ -779,9 +776,15 @@ public class FileSystem {
     private final Format FORMAT = new Format(XML_DECLARATION);
 
     /**
-     * 日付フォーマット.
+     * 日付フォーマット. SimpleDateFormat is not thread-safe and readers share the read lock, so
+     * each thread has its own.
      */
-    private final SimpleDateFormat SDF = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
+    private final ThreadLocal<SimpleDateFormat> SDF = new ThreadLocal<SimpleDateFormat>() {
+        @Override
+        protected SimpleDateFormat initialValue() {
+            return new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
+        }
+    };
 
     /**
      * TOC情報格納パス.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -13,8 +14,11 @@ import com.mellelia.aoe.AppHost;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Locale;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +67,7 @@ public class FileSystemTest {
 		assertEquals(8, fs.getUsedSizeByTags(new String[] {"chara", "chara"}));
 		assertEquals(15, fs.getUsedSizeAll());
 		assertTrue(fs.getLastAccessTime("a.dat").matches("\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+		assertNull(fs.getLastAccessTime("missing.dat"));
 		assertEquals(2, fs.getLastAccessTimeByTag("chara").getPaths().length);
 		assertArrayEquals(new String[] {"c.dat"}, fs.getLastAccessTimeByTags(new String[] {"bgm"}).getPaths());
 		assertEquals(3, fs.getLastAccessTimeAll().getLastAccessTimes().length);
@@ -74,6 +79,40 @@ public class FileSystemTest {
 		assertFalse(fs.verifyNeedUpdate("a.dat", 1));
 		assertTrue(fs.verifyNeedUpdate("a.dat", 2));
 		assertTrue(fs.verifyNeedUpdate("missing.dat", 1));
+	}
+
+	@Test
+	public void lastAccessTimesAreRightWhenReadFromSeveralThreads() throws Exception {
+		String[] paths = {"a.dat", "b.dat", "c.dat"};
+		String[] expected = new String[paths.length];
+		SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.ENGLISH);
+		for (int i = 0; i < paths.length; i++) {
+			File file = new File(base + "/" + paths[i]);
+			assertTrue(file.setLastModified(1000000000000L + i * 123456789000L));
+			expected[i] = format.format(file.lastModified());
+		}
+		AtomicInteger wrong = new AtomicInteger();
+		Thread[] readers = new Thread[4];
+		for (int t = 0; t < readers.length; t++) {
+			final int first = t;
+			readers[t] = new Thread(() -> {
+				for (int n = 0; n < 3000; n++) {
+					int i = (first + n) % paths.length;
+					try {
+						if (!expected[i].equals(fs.getLastAccessTime(paths[i]))) {
+							wrong.incrementAndGet();
+						}
+					} catch (RuntimeException e) {
+						wrong.incrementAndGet();
+					}
+				}
+			});
+			readers[t].start();
+		}
+		for (Thread reader : readers) {
+			reader.join(30000);
+		}
+		assertEquals(0, wrong.get());
 	}
 
 	@Test
