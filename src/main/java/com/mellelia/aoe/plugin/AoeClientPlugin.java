@@ -79,8 +79,8 @@ public class AoeClientPlugin {
 		// Sets the push flag to true only on first save, so a value the user already chose is not
 		// overwritten.
 		final ParseInstallation currentInstallation = ParseInstallation.getCurrentInstallation();
-		if (currentInstallation.get("isPushNotificationEnabled") == null) {
-			currentInstallation.put("isPushNotificationEnabled", true);
+		if (currentInstallation.get(IS_PUSHNOTIFICATION_ENABLED) == null) {
+			currentInstallation.put(IS_PUSHNOTIFICATION_ENABLED, true);
 		}
 
 		currentInstallation.saveInBackground(new SaveCallback() {

@@ -22,7 +22,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 		ParseAnalytics.trackAppOpenedInBackground(intent);
 
 		// 起動画面以外の画面を表示させる場合は別途実装する
-		String json = intent.getExtras().getString( "com.parse.Data" );
+		String json = intent.getExtras().getString(KEY_PUSH_DATA);
 
 		LogUtil.d(TAG, "onPushOpen " + json);
 	}
@@ -32,7 +32,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
 		LogUtil.d(TAG, "onReceive");
 
-		String json = intent.getExtras().getString("com.parse.Data");
+		String json = intent.getExtras().getString(KEY_PUSH_DATA);
 
 		String msg = "";
 

@@ -16,8 +16,8 @@ public class TimerNotificationReceiver extends BroadcastReceiver {
 				|| intent.getDataString().equals("package:"+context.getPackageName())) {
 			// Both alarms are set through the same path on every trigger, so each receipt
 			// re-registers ids 2 and 3 and replaces any earlier schedule.
-			TimerNotificationService.startAlarm(context, 2);
-			TimerNotificationService.startAlarm(context, 3);
+			TimerNotificationService.startAlarm(context, NotificationUtil.NOTIFICATION_EVENT_START);
+			TimerNotificationService.startAlarm(context, NotificationUtil.NOTIFICATION_EVENT_END);
 		}
 	}
 }

@@ -24,7 +24,7 @@ public class TimerNotificationService extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		// A missing NOTIFICATION_ID is logged as 0.
-		LogUtil.d(TAG, "onHandleIntent:" + intent.getIntExtra("NOTIFICATION_ID", 0));
+		LogUtil.d(TAG, "onHandleIntent:" + intent.getIntExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, 0));
 		NotificationUtil.notify(getApplicationContext(), intent);
 	}
 
@@ -47,9 +47,9 @@ public class TimerNotificationService extends IntentService {
 				return;
 			}
 
-			i.putExtra("TITLE", data.getTitle());
-			i.putExtra("MESSAGE", data.getMessage());
-			i.putExtra("NOTIFICATION_ID", id);
+			i.putExtra(NotificationUtil.INTENT_KEY_TITLE, data.getTitle());
+			i.putExtra(NotificationUtil.INTENT_KEY_MESSAGE, data.getMessage());
+			i.putExtra(NotificationUtil.INTENT_KEY_NOTIFICATION_ID, id);
 
 			PendingIntent sender;
 			try {
