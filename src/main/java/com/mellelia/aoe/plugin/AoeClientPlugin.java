@@ -54,7 +54,7 @@ public class AoeClientPlugin {
 	 * Static, so it is shared by every plugin instance; -1 means no interval alarm was set since
 	 * Init or the last cancel.
 	 */
-	private static int lastNotificatinId;
+	private static int lastNotificationId;
 	
 	/**
 	 * Resets the shared last-notification id, so call this before scheduling from Unity.
@@ -62,7 +62,7 @@ public class AoeClientPlugin {
 	public void Init(String objectName) {
 		LogUtil.d(TAG,"Init");
 		
-		lastNotificatinId = -1; 
+		lastNotificationId = -1; 
 		this.objectName = objectName;
 	}
 
@@ -186,9 +186,9 @@ public class AoeClientPlugin {
 		LogUtil.i(TAG,"sendNotification notificationId:" + String.valueOf(notificationId) + " secAfter:" + String.valueOf(secAfter));
 		
 		// すでにローカルプッシュがある場合、予約済みのデータが削除されてから登録
-		if( lastNotificatinId != -1 )
+		if( lastNotificationId != -1 )
 		{
-			CancelLocalNotification(lastNotificatinId);
+			CancelLocalNotification(lastNotificationId);
 		}
 		
 		final Context context = UnityPlayer.currentActivity.getApplicationContext();
@@ -222,7 +222,7 @@ public class AoeClientPlugin {
 		// repeating one.
 		am.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), sender);
 		
-		lastNotificatinId = notificationId; 
+		lastNotificationId = notificationId; 
 	}
 
 	/**
@@ -279,7 +279,7 @@ public class AoeClientPlugin {
 		am.cancel(sender);
 		
 		// Clears the shared id even if notificationId differs from the last one scheduled.
-		lastNotificatinId = -1;
+		lastNotificationId = -1;
 
 		if (!NotificationUtil.removeNotificationData(context, notificationId)) {
 			LogUtil.e(TAG, "remove notification data fail.");
