@@ -653,12 +653,12 @@ public class FileSystem {
         File file = new File(mTocFilePath);
         if (file.exists()) {
             try {
-                FileSystemToc bToc = serializer.read(FileSystemToc.class, file);
+                FileSystemToc loadedToc = serializer.read(FileSystemToc.class, file);
                 // An empty or unreadable TOC leaves mToc null, and it is then replaced by an empty
                 // TOC below.
-                if (bToc != null && bToc.getCount() > 0) {
+                if (loadedToc != null && loadedToc.getCount() > 0) {
                     mToc = new FileSystemToc();
-                    for (Map.Entry<String, FileSystemEntry> entry : bToc.getEntries().entrySet()) {
+                    for (Map.Entry<String, FileSystemEntry> entry : loadedToc.getEntries().entrySet()) {
                         mToc.modify(entry.getValue());
                     }
                 }
