@@ -21,8 +21,7 @@ public class AssetsDigestGenerator implements Closeable {
      * @return
      */
     public static AssetsDigestGenerator open(final String path) {
-        AssetsDigestGenerator gen = new AssetsDigestGenerator(path);
-        return gen;
+        return new AssetsDigestGenerator(path);
     }
 
     /**

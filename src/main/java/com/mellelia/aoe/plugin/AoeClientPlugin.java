@@ -351,11 +351,10 @@ public class AoeClientPlugin {
 	/**
 	 * Copy Text to Clipboard
 	 */
-	public boolean CopyClipboard(String message)
+	public boolean CopyClipboard(final String message)
 	{
 		LogUtil.d(TAG,"CopyClipboard::" + message);
 		
-		final String text = message;
 		final Activity activity = UnityPlayer.currentActivity;
 		
 		// Clipboard access is posted to the UI thread; it returns true before the copy runs.
@@ -363,7 +362,7 @@ public class AoeClientPlugin {
 			
 			@Override
 			public void run() {
-				ClipData.Item item = new ClipData.Item(text);
+				ClipData.Item item = new ClipData.Item(message);
 				String mimeType[] = new String[1];
 				mimeType[0] = ClipDescription.MIMETYPE_TEXT_PLAIN;
 				ClipData cd = new ClipData(new ClipDescription("text_data", mimeType), item);
