@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /** Needs the Parse server of parse-server/start.sh. */
 @RunWith(RobolectricTestRunner.class)
-public class ParseJobsTest {
+public class ParseTest {
 	private Application app;
 	private final AoeClientPlugin plugin = new AoeClientPlugin();
 
